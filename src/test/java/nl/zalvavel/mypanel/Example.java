@@ -89,13 +89,13 @@ public class Example {
 
     private void exec(String line) {
         String[] words = line.trim().split("\\s+");
-        List<Answer> answers = new ArrayList<>();
+        Answer answer = null;
         try {
             switch (words[0]) {
                 case "":
                     return;
                 case "call":
-                    answers.add(call(words));
+                    answer = call(words);
                     break;
                 case "allow":
                 case "deny":
@@ -119,10 +119,8 @@ public class Example {
         } catch (Exception e) {
             out.add("error in line '" + line + "': " + e);
         }
-        for (Answer answer : answers) {
-            if (!answer.answered) {
-                out.add(answer.call + " -> (pending)");
-            }
+        if (answer != null && !answer.answered) {
+            out.add(answer.call + " -> (pending)");
         }
     }
 
