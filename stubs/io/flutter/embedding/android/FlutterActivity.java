@@ -1,4 +1,4 @@
-// Stand-in for the Flutter embedding (not served by any registry): the host activity. It makes the
+// Stand-in for the Flutter embedding, which no registry serves: the host activity. It makes the
 // engine, attaches the plugins that configureFlutterEngine adds, and hands them the activity's results.
 package io.flutter.embedding.android;
 
@@ -44,7 +44,6 @@ public class FlutterActivity extends Activity implements ActivityPluginBinding {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
         for (PluginRegistry.ActivityResultListener listener : activityResultListeners) {
             listener.onActivityResult(requestCode, resultCode, data);
         }
@@ -52,7 +51,6 @@ public class FlutterActivity extends Activity implements ActivityPluginBinding {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         for (PluginRegistry.RequestPermissionsResultListener listener : permissionsResultListeners) {
             listener.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }

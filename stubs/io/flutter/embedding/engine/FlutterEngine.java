@@ -1,4 +1,4 @@
-// Stand-in for the Flutter embedding (not served by any registry): the members that the app uses.
+// Stand-in for the Flutter embedding, which no registry serves: the members that the app uses.
 package io.flutter.embedding.engine;
 
 import java.util.ArrayList;

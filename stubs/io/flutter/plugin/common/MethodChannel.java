@@ -1,4 +1,4 @@
-// Stand-in for the Flutter embedding (not served by any registry): the members that the plugins use.
+// Stand-in for the Flutter embedding, which no registry serves: the members that the plugins use.
 package io.flutter.plugin.common;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
@@ -27,6 +27,8 @@ public class MethodChannel {
 
     public interface Result {
         void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
 
         void notImplemented();
     }

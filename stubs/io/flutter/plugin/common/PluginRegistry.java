@@ -1,4 +1,4 @@
-// Stand-in for the Flutter embedding (not served by any registry): the members that the plugins use.
+// Stand-in for the Flutter embedding, which no registry serves: the members that the plugins use.
 package io.flutter.plugin.common;
 
 import android.content.Intent;

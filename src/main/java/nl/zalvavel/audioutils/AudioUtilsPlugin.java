@@ -66,14 +66,16 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodChannel.MethodCall
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
         channel.setMethodCallHandler(null);
+        stop();
     }
 
 
     /**
      * An existing player is reused as is: a new uri and listener are ignored until stop() releases
-     * it. The listener is set before prepare() so it is in place when preparation finishes.
+     * it. The listener is set before prepare() so it is in place when preparation finishes. Returns
+     * false, with no player kept, when the file cannot be read.
      */
-    private void initPlayer(Uri uri, MediaPlayer.OnPreparedListener listener) {
+    private boolean initPlayer(Uri uri, MediaPlayer.OnPreparedListener listener) {
         if (this.mediaPlayer == null) {
             try {
                 mediaPlayer = new MediaPlayer();
@@ -82,16 +84,21 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 mediaPlayer.prepare();
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
+                mediaPlayer.release();
+                mediaPlayer = null;
+                return false;
             }
         }
+        return true;
     }
 
     /**
      * Completion is reported through onCompletionListener. That happens either when playback ends
-     * or at once if start() did not leave the player playing.
+     * or at once if start() did not leave the player playing. Returns false when the file cannot
+     * be read.
      */
-    private void startPlaying(@NonNull Uri uri, final MediaPlayer.OnCompletionListener onCompletionListener) {
-        initPlayer(uri, new MediaPlayer.OnPreparedListener() {
+    private boolean startPlaying(@NonNull Uri uri, final MediaPlayer.OnCompletionListener onCompletionListener) {
+        return initPlayer(uri, new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
                 AudioUtilsPlugin.this.mediaPlayer.start();
@@ -142,6 +149,11 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodChannel.MethodCall
                         mediaRecorder.prepare();
                     } catch (IOException e) {
                         Log.e(TAG, "prepare() failed");
+                        mediaRecorder.release();
+                        mediaRecorder = null;
+                        activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                        result.success(false);
+                        return;
                     }
                     mediaRecorder.start();
                     recording = true;
@@ -169,14 +181,18 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodChannel.MethodCall
     public void onMethodCall(MethodCall call, @NonNull final MethodChannel.Result result) {
         if (call.method.equals("startPlaying")) {
             String path = call.argument("path");
-            startPlaying(Uri.fromFile(new File(path)), new MediaPlayer.OnCompletionListener() {
+            boolean opened = startPlaying(Uri.fromFile(new File(path)), new MediaPlayer.OnCompletionListener() {
                 @Override
                 public void onCompletion(MediaPlayer mediaPlayer) {
                     channel.invokeMethod("finishedPlaying", null);
                     stop();
                 }
             });
-            result.success(null);
+            if (opened) {
+                result.success(null);
+            } else {
+                result.error("startPlaying", "cannot read " + path, null);
+            }
 
         } else if (call.method.equals("startRecording")) {
             file = call.argument("path");
@@ -224,11 +240,14 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodChannel.MethodCall
             result.success(map);
 
         } else if (call.method.equals("getAudioDetails")) {
-            // Uses the shared player slot. stop() afterwards releases it. contentType comes from
+            // Uses the shared player slot. A player already in it, such as one that plays, is set
+            // aside and put back once stop() has released the measuring one. contentType comes from
             // the last recording, not from this file.
             final String path = call.argument("path");
+            final MediaPlayer playing = mediaPlayer;
+            mediaPlayer = null;
             // we need to init a mediaplayer, to get the audio duration
-            initPlayer(Uri.fromFile(new File(path)), new MediaPlayer.OnPreparedListener() {
+            boolean opened = initPlayer(Uri.fromFile(new File(path)), new MediaPlayer.OnPreparedListener() {
                 @Override
                 public void onPrepared(MediaPlayer mediaPlayer) {
                     Map<String, Object> map = new HashMap<>();
@@ -238,9 +257,14 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodChannel.MethodCall
                         map.put("contentType", contentType);
                     }
                     stop();
+                    AudioUtilsPlugin.this.mediaPlayer = playing;
                     result.success(map);
                 }
             });
+            if (!opened) {
+                mediaPlayer = playing;
+                result.error("getAudioDetails", "cannot read " + path, null);
+            }
 
         } else {
             result.notImplemented();
@@ -270,6 +294,9 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodChannel.MethodCall
             mediaRecorder.release();
             mediaRecorder = null;
             recording = false;
+            if (activity != null) {
+                activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            }
         }
     }
 
@@ -282,8 +309,9 @@ public class AudioUtilsPlugin implements FlutterPlugin, MethodChannel.MethodCall
                 micPermissionContinuation.run();
             }
 
-            // Index 0 is the microphone, the only permission requested.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            // Index 0 is the microphone, the only permission requested. An interrupted dialog gives
+            // none.
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         }

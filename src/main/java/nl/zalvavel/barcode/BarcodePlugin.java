@@ -95,13 +95,14 @@ public class BarcodePlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_CAMERA:
                 // Index 0 is the camera, the only permission requested. A denial answers null, the
-                // same as a cancelled scan.
-                if (grantResults != null && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // same as a cancelled scan. An interrupted dialog gives no results.
+                if (grantResults != null && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startScanner();
                     return true;
 
                 } else if (result != null) {
                     result.success(null);
+                    result = null;
 
                 }
                 break;

@@ -18,35 +18,34 @@ import nl.zalvavel.mypanel.Example;
 public class BarcodePluginTest {
     private static final String STARTS = "starts nl.zalvavel.barcode.BarcodeScannerActivity";
     private static final String PENDING = "barcode scanBarcode -> (pending)";
+    private static final String SCAN = "call barcode scanBarcode";
 
     private static List<String> scanWithCamera(String... lines) {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        String[] script = new String[lines.length + 1];
-        script[0] = "call barcode scanBarcode";
-        System.arraycopy(lines, 0, script, 1, lines.length);
-        return new Example().run(script);
+        return new Example().run(lines);
     }
 
     @Test
     public void aCodeSeenTwiceGoesBackToDart() {
         assertEquals(List.of(STARTS, PENDING, "barcode scanBarcode -> MYPANEL-1583"),
-                scanWithCamera("show example/qr.png", "show example/qr.png"));
+                scanWithCamera(SCAN, "show example/qr.png", "show example/qr.png"));
     }
 
     @Test
     public void aCodeSeenOnceIsNotAnswered() {
-        assertEquals(List.of(STARTS, PENDING), scanWithCamera("show example/qr.png", "show example/other-qr.png"));
+        assertEquals(List.of(STARTS, PENDING), scanWithCamera(SCAN, "show example/qr.png", "show example/other-qr.png"));
     }
 
     @Test
     public void backAnswersNull() {
-        assertEquals(List.of(STARTS, PENDING, "barcode scanBarcode -> null"), scanWithCamera("back"));
+        assertEquals(List.of(STARTS, PENDING, "barcode scanBarcode -> null"), scanWithCamera(SCAN, "back"));
     }
 
     @Test
-    public void theCameraPermissionIsAskedForAndDenialAnswersNull() {
+    public void theCameraPermissionIsAskedForAndDenialOrDismissalAnswersNull() {
         String asks = "asks permission android.permission.CAMERA";
-        assertEquals(List.of(asks, PENDING, "barcode scanBarcode -> null", asks, PENDING, STARTS),
-                new Example().run("call barcode scanBarcode", "deny", "call barcode scanBarcode", "allow"));
+        String none = "barcode scanBarcode -> null";
+        assertEquals(List.of(asks, PENDING, none, asks, PENDING, none, asks, PENDING, STARTS),
+                new Example().run(SCAN, "dismiss", SCAN, "deny", SCAN, "allow"));
     }
 }

@@ -45,25 +45,20 @@ import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 /**
  * The example: plays the app's Dart side from a script, with Robolectric as the device (see README).
- * {@code mvn -q test -Dtest=Example -Dscript=example/scan.txt}
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {
     /** What the example has printed, a line each. */
     public final List<String> out = new ArrayList<>();
-    private ActivityController<MainActivity> main;
+    public ActivityController<MainActivity> main;
     private ActivityController<? extends Activity> front;
     private Intent frontIntent;
     private Intent permissionIntent;
 
     @Test
     public void run() throws IOException {
-        start();
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("script")))) {
-            int printed = out.size();
-            exec(line);
-            out.subList(printed, out.size()).forEach(System.out::println);
-        }
+        run(Files.readAllLines(Paths.get(System.getProperty("script"))).toArray(new String[0]));
+        out.forEach(System.out::println);
     }
 
     /** Starts the app, runs the lines and gives what they printed. */
@@ -100,6 +95,9 @@ public class Example {
                 case "allow":
                 case "deny":
                     answerPermission(words[0].equals("allow"));
+                    break;
+                case "dismiss":
+                    shadowOf(main.get()).receiveResult(permissionIntent, Activity.RESULT_CANCELED, null);
                     break;
                 case "show":
                     show(ImageIO.read(new File(words[1])));
@@ -236,6 +234,12 @@ public class Example {
         public void success(Object result) {
             answered = true;
             out.add(call + " -> " + text(result));
+        }
+
+        @Override
+        public void error(String errorCode, String errorMessage, Object errorDetails) {
+            answered = true;
+            out.add(call + " -> error " + errorCode + ": " + errorMessage);
         }
 
         @Override

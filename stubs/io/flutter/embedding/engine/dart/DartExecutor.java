@@ -1,4 +1,4 @@
-// Stand-in for the Flutter embedding (not served by any registry): carries method calls between the
+// Stand-in for the Flutter embedding, which no registry serves: carries method calls between the
 // platform's channels and whatever plays the Dart side.
 package io.flutter.embedding.engine.dart;
 
