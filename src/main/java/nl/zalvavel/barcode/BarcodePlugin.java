@@ -90,8 +90,6 @@ public class BarcodePlugin implements FlutterPlugin, MethodChannel.MethodCallHan
 
     @Override
     public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        boolean r = false;
-
         switch (requestCode) {
             case MY_PERMISSIONS_REQUEST_CAMERA:
                 // Index 0 is the camera, the only permission requested. A denial answers null, the
@@ -108,7 +106,7 @@ public class BarcodePlugin implements FlutterPlugin, MethodChannel.MethodCallHan
                 break;
         }
 
-        return r;
+        return false;
     }
 
     private static final int MY_PERMISSIONS_REQUEST_CAMERA = 1;
